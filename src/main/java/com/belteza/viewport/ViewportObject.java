@@ -4,7 +4,7 @@ import com.jogamp.opengl.GL;
 import com.jogamp.opengl.GL2;
 import com.l2fprod.common.beans.BaseBeanInfo;
 import com.l2fprod.common.beans.ExtendedPropertyDescriptor;
-import com.l2fprod.common.demo.BeanBinder;
+import com.l2fprod.common.beans.BeanBinder;
 import com.belteza.api.Language;
 import com.belteza.api.data.DataObject;
 import com.belteza.api.data.management.DBNode;
