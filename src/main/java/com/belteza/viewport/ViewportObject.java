@@ -84,9 +84,9 @@ public class ViewportObject extends DataObject {
                 }
             }
         };
-        // Only the mouse listener is registered here, so the Enter handling above runs only if the
-        // key adapter is registered elsewhere.
+        // Clicks add points; Enter finishes the shape.
         RenderSettings.addMouseListener(measureMouseAdapter);
+        RenderSettings.addKeyListener(keyAdapter);
         LocationHelper.setSearchMode(0, 0);
 
         new BeanBinder(this, sheet, new ViewportBeanInfo());
@@ -281,9 +281,10 @@ public class ViewportObject extends DataObject {
             points.add(v);
         }
 
-        // A loaded object is already complete, so the capture listener attached by the constructor
-        // is removed and adding ends.
+        // A loaded object is already complete, so the capture listeners attached by the constructor
+        // are removed and adding ends.
         RenderSettings.removeMouseListener(measureMouseAdapter);
+        RenderSettings.removeKeyListener(keyAdapter);
         LocationHelper.resetSearchMode();
         adding = false;
     }
@@ -292,6 +293,7 @@ public class ViewportObject extends DataObject {
     public void close() {
         super.close();
         RenderSettings.removeMouseListener(measureMouseAdapter);
+        RenderSettings.removeKeyListener(keyAdapter);
     }
 
     /**

@@ -72,6 +72,7 @@ public class ViewportTool extends DataObjectHandler {
         // The new viewport is anchored at the current camera eye and starts capturing clicks
         // immediately.
         fo = new ViewportObject(context, RenderSettings.camera.eye);
+        currentObject = fo;
         fo.setEnabled(true);
         objects.put(fo, context.registerService(DataObject.class.getName(), fo, null));
         fo.enableHistoryTracking(true);
