@@ -3,7 +3,6 @@ package com.belteza.api;
 import com.belteza.api.data.DataObjectHandlerInterface;
 import com.belteza.viewport.Activator;
 
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.apache.felix.framework.Felix;
@@ -19,9 +18,8 @@ import org.osgi.framework.launch.Framework;
 public class HostStart {
 
     public static Framework startFramework() throws Exception {
-        final Framework framework = new Felix(Map.of(Constants.FRAMEWORK_STORAGE,
-                Files.createTempDirectory("felix").toString(), Constants.FRAMEWORK_STORAGE_CLEAN,
-                Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
+        final Framework framework = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, "target/felix-cache",
+                Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
         framework.start();
         return framework;
     }
