@@ -1,5 +1,6 @@
 package com.belteza.api.data;
 
+import com.jogamp.opengl.GL2;
 import com.belteza.api.data.management.DBNode;
 import com.belteza.api.rendering.RenderSettings;
 import com.l2fprod.common.beans.BaseBeanInfo;
@@ -13,8 +14,6 @@ import java.util.Deque;
 import java.util.List;
 
 import javax.swing.ImageIcon;
-
-import com.jogamp.opengl.GL2;
 
 import org.osgi.framework.BundleContext;
 
@@ -30,7 +29,6 @@ public class DataObject {
     public static boolean positionToolActive = false;
 
     public final PropertySheetPanel sheet = new PropertySheetPanel();
-    protected final BundleContext context;
     protected String name;
     private boolean enabled;
     private Vec4 location = Vec4.ZERO;
@@ -38,9 +36,8 @@ public class DataObject {
     private boolean refreshing;
     private final Deque<DBNode> history = new ArrayDeque<>();
 
-    /** The icon and the four flags are shown by the host's object tree, which the stand-in lacks. */
+    /** The context, icon and four flags serve the host's object tree, which the stand-in lacks. */
     public DataObject(BundleContext context, ImageIcon icon, boolean a, boolean b, boolean c, boolean d) {
-        this.context = context;
     }
 
     public String getName() {
