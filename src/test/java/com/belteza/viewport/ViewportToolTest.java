@@ -110,20 +110,22 @@ public class ViewportToolTest {
         return new KeyEvent(VIEW, KeyEvent.KEY_PRESSED, 0, 0, keyCode, KeyEvent.CHAR_UNDEFINED);
     }
 
+    private static void pressEnter() {
+        for (final KeyListener listener : RenderSettings.keyListeners) {
+            listener.keyPressed(key(KeyEvent.VK_ENTER));
+        }
+    }
+
     @Test
     public void enterFinishesOnlyFromThreePoints() throws Exception {
         final ViewportObject viewport = addViewport();
         click(0, 0, 50, 1);
         click(10, 0, 50, 1);
-        for (final KeyListener listener : RenderSettings.keyListeners) {
-            listener.keyPressed(key(KeyEvent.VK_ENTER));
-        }
+        pressEnter();
         assertTrue(viewport.isAdding());
 
         click(10, 10, 50, 1);
-        for (final KeyListener listener : RenderSettings.keyListeners) {
-            listener.keyPressed(key(KeyEvent.VK_ENTER));
-        }
+        pressEnter();
         assertFalse(viewport.isAdding());
         assertNull(LocationHelper.searchMode);
         assertTrue(RenderSettings.mouseListeners.isEmpty() && RenderSettings.keyListeners.isEmpty());
