@@ -30,6 +30,7 @@ import org.osgi.framework.BundleContext;
 public class ViewportTool extends DataObjectHandler {
 
     private ViewportObject currentObject = null;
+    private KeyEventPostProcessor escapeProcessor;
 
     public ViewportTool(BundleContext context) {
         super(context);
@@ -42,8 +43,8 @@ public class ViewportTool extends DataObjectHandler {
         RenderSettings.addRenderLayer(viewportLayer);
 
         // Escape cancels any in-progress viewport; returning false leaves the key event to other
-        // processors.
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(new KeyEventPostProcessor() {
+        // processors. close removes it again.
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(escapeProcessor = new KeyEventPostProcessor() {
             @Override
             public boolean postProcessKeyEvent(KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
@@ -53,6 +54,12 @@ public class ViewportTool extends DataObjectHandler {
                 return false;
             }
         });
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventPostProcessor(escapeProcessor);
     }
 
     @Override
