@@ -47,7 +47,6 @@ public class ViewportObject extends DataObject {
 
         name = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "viewport");
         setLocationAsVec4(eyePoint);
-        final ViewportObject ref = this;
         measureMouseAdapter = new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent me) {
@@ -112,8 +111,7 @@ public class ViewportObject extends DataObject {
     private void sortPoints() {
         List<Vec4> screenPoints = new ArrayList<>();
         for (Vec4 point : points) {
-            Vec4 v = LocationHelper.project(point);
-            screenPoints.add(v);
+            screenPoints.add(LocationHelper.project(point));
         }
         Collections.sort(screenPoints, new XCompare());
 
