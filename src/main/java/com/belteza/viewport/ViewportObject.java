@@ -356,9 +356,9 @@ public class ViewportObject extends DataObject {
             super(ViewportObject.class);
             ViewportObject.this.populateBeanInfo(this);
 
-            ExtendedPropertyDescriptor epd2 = addProperty("colour");
-            epd2.setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
-            epd2.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
+            ExtendedPropertyDescriptor colourProperty = addProperty("colour");
+            colourProperty.setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
+            colourProperty.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
 
             addProperty("length").setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
         }

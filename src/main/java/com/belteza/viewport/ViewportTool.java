@@ -75,14 +75,13 @@ public class ViewportTool extends DataObjectHandler {
 
     @Override
     protected void loadData(final File[] files, Vec4 selectedPosition) {
-        final ViewportObject fo;
         // The new viewport is anchored at the current camera eye and starts capturing clicks
         // immediately.
-        fo = new ViewportObject(context, RenderSettings.camera.eye);
-        currentObject = fo;
-        fo.setEnabled(true);
-        objects.put(fo, context.registerService(DataObject.class.getName(), fo, null));
-        fo.enableHistoryTracking(true);
+        final ViewportObject object = new ViewportObject(context, RenderSettings.camera.eye);
+        currentObject = object;
+        object.setEnabled(true);
+        objects.put(object, context.registerService(DataObject.class.getName(), object, null));
+        object.enableHistoryTracking(true);
     }
 
     @Override
